@@ -624,6 +624,7 @@ public class MA2Controller extends Activity implements AccelerometerListener {
 	}
 	
 	private void scanForServers() {
+		DatagramSocket pingSocket=null;
 		try {
 	        scanBtn.setVisibility(View.INVISIBLE);
 	        connectBtn.setVisibility(View.INVISIBLE);
@@ -631,7 +632,7 @@ public class MA2Controller extends Activity implements AccelerometerListener {
 		    // Find the server using UDP broadcast
 	        String lookingForCmd="marco\0";
 			//assume we're running in a wireless environment with a broadcast address.
-			DatagramSocket pingSocket = new DatagramSocket(MA2_PORT);
+			pingSocket = new DatagramSocket(MA2_PORT);
 		    pingSocket.setBroadcast(true);
 		    pingSocket.setSoTimeout(1000);
 		    
@@ -644,6 +645,10 @@ public class MA2Controller extends Activity implements AccelerometerListener {
 		    listenForGames(pingSocket);
 		} catch (Exception e) {
 	        Log.e(TAG, "C: Error", e);
+	        // A failed scan frees the port and gives back the buttons, as the end of a scan does.
+	        if (pingSocket!=null) pingSocket.close();
+	        scanBtn.setVisibility(View.VISIBLE);
+	        connectBtn.setVisibility(View.VISIBLE);
 		}
 	}
 

@@ -462,9 +462,9 @@ public class MA2Controller extends Activity implements AccelerometerListener {
 					public void ProcessResponse(String response) {
     				   	String[] values=response.split(" ");
     				   	if (values.length==2) {
-    				   		// The seek bar holds the sensitivity divided by 0.3, the inverse of
-    				   		// the value sent when it moves.
-    				   		camerasens.setProgress((int)(Float.parseFloat(values[0])/0.3f));
+    				   		// The seek bar holds the sensitivity divided by 0.3, rounded to the
+    				   		// nearest step, the inverse of the value sent when it moves.
+    				   		camerasens.setProgress(Math.round(Float.parseFloat(values[0])/0.3f));
     				   		// Responses arrive with a trailing NUL, so the comparison includes it.
     				   		autocamera.setChecked(values[1].compareTo("1\0")==0);
     				   	}

@@ -1,10 +1,10 @@
 package com.lordevan.MA2Controller;
 
+import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
-import android.content.Context;
 
 /**
  * Passes the device's accelerometer readings on to one AccelerometerListener, reaching the

@@ -39,6 +39,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.PortUnreachableException;
 import java.net.SocketTimeoutException;
 import java.util.Vector;
 
@@ -95,9 +96,16 @@ public class MA2Controller extends Activity implements AccelerometerListener {
 	@Override
 	protected void onResume() {
 	        super.onResume();
-	        // Accelerometer updates start on resume and stop only on destroy.
+	        // Accelerometer updates start on resume and stop on pause and on destroy.
 	        if (AccelerometerManager.isSupported())
 	                AccelerometerManager.startListening(this);
+	}
+
+	@Override
+	protected void onPause() {
+	        super.onPause();
+	        if (AccelerometerManager.isListening())
+	                AccelerometerManager.stopListening();
 	}
  
 	@Override
@@ -766,7 +774,7 @@ public class MA2Controller extends Activity implements AccelerometerListener {
 					new ResponseHandler() {
 						public void ProcessTimeout(boolean responded) {
 							// The outcome is only decided once the server goes quiet for a full
-							// socket timeout.
+							// socket timeout, or is found not listening.
 							if (connect_success) {
 								//the server accepted us, so ask for the communication token.
 								retrieveToken();
@@ -799,6 +807,8 @@ public class MA2Controller extends Activity implements AccelerometerListener {
                 
         						InetSocketAddress serverSocketAddress=new InetSocketAddress(serverAddr, MA2_PORT);
                 
+        						// A socket left from an earlier connection is closed before it is replaced.
+        						if (socket!=null) socket.close();
         						socket=new DatagramSocket();
         						// Each receive waits at most 200 ms; a response handler keeps
         						// listening until one such wait passes with nothing received.
@@ -879,6 +889,9 @@ public class MA2Controller extends Activity implements AccelerometerListener {
 		        }
 	        }
 		} catch (SocketTimeoutException e) {
+			processResponse.ProcessTimeout(responded);
+		} catch (PortUnreachableException e) {
+			// Nothing listens at the server's port, so no response will come either.
 			processResponse.ProcessTimeout(responded);
 		}
 	}

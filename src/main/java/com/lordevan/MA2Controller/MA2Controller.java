@@ -486,7 +486,7 @@ public class MA2Controller extends Activity implements AccelerometerListener {
 		// gamepad, settings, chat.
 		flipper.showNext();
 		InitHotspots();
-        hotspot=(View) findViewById(R.id.hotspot);
+        hotspot=findViewById(R.id.hotspot);
         hotspot.setOnTouchListener(new OnTouchListener() {
         	public boolean onTouch(View v, MotionEvent me) {
         		boolean processed=false;
@@ -867,7 +867,7 @@ public class MA2Controller extends Activity implements AccelerometerListener {
 	     * after a certain amount of time?
 	     */
 	    public abstract void ProcessTimeout(boolean responded);
-	};
+	}
 	
 	/**
 	 * Listen for a response to a server command and pass it on to the callback.

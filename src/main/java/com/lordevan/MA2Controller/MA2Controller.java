@@ -601,7 +601,7 @@ public class MA2Controller extends Activity implements AccelerometerListener {
 	}
 	
 	private void listenForGames(DatagramSocket listenSocket) throws IOException {
-		Vector<String> server=new Vector<String>();
+		Vector<String> servers=new Vector<String>();
 		byte[] buf=new byte[1024];
 		try {
 			for (;;) {
@@ -611,7 +611,7 @@ public class MA2Controller extends Activity implements AccelerometerListener {
 		        //make sure we don't pick up some random string of data.
 		        if ((new String(packet.getData(), 0, packet.getLength())).compareTo("polo\0")==0) {
 		        	serverIp.setText(packet.getAddress().getHostAddress());
-		        	server.add(packet.getAddress().getHostAddress());
+		        	servers.add(packet.getAddress().getHostAddress());
 		        }
 	        }
 		} catch (SocketTimeoutException e) {
@@ -619,9 +619,9 @@ public class MA2Controller extends Activity implements AccelerometerListener {
 			// the list is filled.
 			listenSocket.close();
 			
-			iplist.setAdapter(new ArrayAdapter<String>(CONTEXT, R.layout.list_item, server));
+			iplist.setAdapter(new ArrayAdapter<String>(CONTEXT, R.layout.list_item, servers));
 			View noservers=findViewById(R.id.noservers);
-			if (server.size()!=0)
+			if (servers.size()!=0)
 				noservers.setVisibility(View.INVISIBLE);
 			else 
 				noservers.setVisibility(View.VISIBLE);
@@ -873,7 +873,7 @@ public class MA2Controller extends Activity implements AccelerometerListener {
 	 * Listen for a response to a server command and pass it on to the callback.
 	 * @throws IOException 
 	 */
-	public void listenForCmdResponse(ResponseHandler processResponse) throws IOException {
+	public void listenForCmdResponse(ResponseHandler responseHandler) throws IOException {
         byte[] buf=new byte[1024];
 		
         boolean responded=false;
@@ -885,14 +885,14 @@ public class MA2Controller extends Activity implements AccelerometerListener {
 		        if (packet.getLength()>0) {
 		        	responded=true;
 		        	String s=new String(packet.getData(), 0, packet.getLength());
-		        	processResponse.ProcessResponse(s);
+		        	responseHandler.ProcessResponse(s);
 		        }
 	        }
 		} catch (SocketTimeoutException e) {
-			processResponse.ProcessTimeout(responded);
+			responseHandler.ProcessTimeout(responded);
 		} catch (PortUnreachableException e) {
 			// Nothing listens at the server's port, so no response will come either.
-			processResponse.ProcessTimeout(responded);
+			responseHandler.ProcessTimeout(responded);
 		}
 	}
 	
@@ -906,7 +906,7 @@ public class MA2Controller extends Activity implements AccelerometerListener {
 	/**
 	 * Send a command to the MA2 server and listen for a response.
 	 */
-	public void sendcommand(String cmd, ResponseHandler processResponse) {
+	public void sendcommand(String cmd, ResponseHandler responseHandler) {
 		// Nothing is sent before a server socket exists.
 		if (socket!=null) {
 			try {
@@ -922,7 +922,7 @@ public class MA2Controller extends Activity implements AccelerometerListener {
 				
 				socket.send(cmdpacket);
 				// Blocks the calling thread until the server stays silent for one socket timeout.
-				if (processResponse!=null) listenForCmdResponse(processResponse);
+				if (responseHandler!=null) listenForCmdResponse(responseHandler);
 			} catch (Exception e) {
 				Log.e(TAG, "S: Error", e);
 			}
